@@ -1,0 +1,79 @@
+package net.pelrolor.apklauncher.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import net.pelrolor.apklauncher.storage.IStorageEntry;
+
+public class ApkVersion
+{
+	/**
+	 * Null when the package is not installed.
+	 */
+	public static VersionInfo getInstalledVersion(Context context, String packageName)
+	{
+		final PackageManager packageManager = context.getPackageManager();
+
+		PackageInfo info;
+		try
+		{
+			info = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+			final String versionName = info.versionName;
+			final int versionCode = info.versionCode;
+			return new VersionInfo(versionName, versionCode);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Null only for a missing entry. An APK that cannot be parsed still yields a VersionInfo with
+	 * a null name and code 0.
+	 */
+	public static VersionInfo getEntryVersion(Context context, IStorageEntry entry)
+	{
+		if (entry == null)
+			return null;
+
+		if (!entry.exists())
+			return null;
+
+		final ApkParser parser = new ApkParser(entry);
+		final String versionName = parser.getVersionName();
+		final int versionCode = parser.getVersionCode();
+		return new VersionInfo(versionName, versionCode);
+	}
+
+	public static class VersionInfo
+	{
+		private final String _versionName;
+		private final int _versionCode;
+
+		public VersionInfo(final String versionName, final int versionCode)
+		{
+			_versionName = versionName;
+			_versionCode = versionCode;
+		}
+
+		public String getVersionName()
+		{
+			return _versionName;
+		}
+
+		public int getVersionCode()
+		{
+			return _versionCode;
+		}
+
+		/**
+		 * Equal only when the codes match and the names match ignoring case.
+		 */
+		public boolean compare(final VersionInfo other)
+		{
+			return _versionCode == other._versionCode && _versionName.equalsIgnoreCase(other._versionName);
+		}
+	}
+}
