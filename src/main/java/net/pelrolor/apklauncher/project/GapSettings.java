@@ -43,7 +43,7 @@ public class GapSettings extends BaseSettings {
                 params.add("tag=" + release);
 
                 String paramsString = String.join("&", params);
-                downloadUrl = Uri.parse("https://gdn.launcher.example/apk/download?" + paramsString);
+                downloadUrl = Uri.parse("https://gdn.pelrolor.net/apk/download?" + paramsString);
             }
         }
 
@@ -59,7 +59,7 @@ public class GapSettings extends BaseSettings {
                 int count = getInt(newsCount, 3);
 
                 newsfeedUrl = Uri.parse(
-                        "https://newsfeed.launcher.example/api/site/news/" +
+                        "https://newsfeed.gap.pelrolor.net/api/site/news/" +
                                 projectName + "/en" +
                                 "?format=pagination" +
                                 "&limit=" + count +

@@ -130,7 +130,7 @@ public class GdnDownloader implements IDownloader {
                             throw new OperationException(uri, 0, totalBytes, ex);
                         }
                         try (InputStream cacheInputStream = cacheEntry.getInputStream()) {
-                            byte[] data = Hashes.etag(cacheInputStream);
+                            byte[] data = Hex.toString(Hashes.etag(cacheInputStream)).getBytes(StandardCharsets.UTF_8);
                             checksumEntry.setOperation(IStorageEntry.Operation.Write, "write checksum");
                             checksumEntry.write(data, 0, data.length);
                             checksumEntry.setOperation(IStorageEntry.Operation.None, "write checksum");
@@ -233,9 +233,8 @@ public class GdnDownloader implements IDownloader {
                 finally {
                     cacheEntry.setOperation(IStorageEntry.Operation.None, "etag of downloaded apk");
                 }
-                // The Hashes.etag output is read as UTF-8 text and compared with the header,
-                // ignoring case.
-                String downloadedEtag = new String(downloadedChecksum, StandardCharsets.UTF_8);
+                // The Hashes.etag output is compared as hex text with the header, ignoring case.
+                String downloadedEtag = Hex.toString(downloadedChecksum);
                 // Without an ETag the download cannot be verified, so it is reported as Failed.
                 if (etag == null || !downloadedEtag.equalsIgnoreCase(etag)) {
                     onProgressDelegate.run(context, true, bytesCurrent, bytesCurrent);

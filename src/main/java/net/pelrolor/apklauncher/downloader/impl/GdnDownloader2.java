@@ -121,7 +121,7 @@ public class GdnDownloader2 implements IDownloader
 
                         try (InputStream input = apk.getInputStream())
                         {
-                            final byte[] content = Hashes.etag(input);
+                            final byte[] content = Hex.toString(Hashes.etag(input)).getBytes(StandardCharsets.UTF_8);
                             etag.setOperation(IStorageEntry.Operation.Write, "write checksum");
                             etag.write(content, 0, content.length);
                             etag.setOperation(IStorageEntry.Operation.None, "write checksum");

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class ApkPackageInstaller implements IInstaller {
 
             params.setAppPackageName(finalPackageName);
             params.setSize(storageEntry.getLength());
-            params.setInstallLocation(PackageManager.INSTALL_LOCATION_PREFER_EXTERNAL);
+            params.setInstallLocation(PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL);
 
             // Silent updates need Android 12 or later and the permission; otherwise the system may
             // ask the user, which arrives as STATUS_PENDING_USER_ACTION.
