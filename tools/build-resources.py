@@ -66,6 +66,12 @@ def merge_manifests(libraries):
         components = library.find('application')
         for component in (list(components) if components is not None else []):
             merge_into(application, component)
+    # Robolectric binds no service: Firebase Sessions' client would get a null binder and
+    # Crashlytics would exit the JVM on the exception. The app uses nothing of Sessions.
+    for parent in list(application.iter()):
+        for child in list(parent):
+            if '.firebase.sessions.' in child.get(ANDROID + 'name', ''):
+                parent.remove(child)
     app_manifest.write(T + '/AndroidManifest.xml', encoding='utf-8', xml_declaration=True)
 
 

@@ -58,7 +58,7 @@ public class InternalAnalyticsEntry implements IAnalyticsEntry {
 	public static List<IEvent> getEvents() {
 
 		synchronized (_lock) {
-			return _events;
+			return new ArrayList<>(_events);
 		}
 	}
 
