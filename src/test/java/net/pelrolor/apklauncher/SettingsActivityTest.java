@@ -71,7 +71,7 @@ public class SettingsActivityTest {
             for(String ext : new String[] { ".apk", ".checksum" }) {
                 File file = files[i++] = StorageFactory.getInstance().getStorage().getEntry(_activity, md5 + ext).getFile();
                 file.getParentFile().mkdirs();
-                assertTrue(file.createNewFile());
+                java.nio.file.Files.write(file.toPath(), new byte[1]);
             }
         }
 

@@ -255,6 +255,8 @@ public class GdnDownloader2 implements IDownloader
                                 {
                                     lastBytesDownloaded = parsed._bytesDownloaded;
                                     onProgressDelegate.run(context, false, parsed._bytesDownloaded, parsed._bytesTotal);
+                                    // Polls the download manager a few times a second, not in a busy loop
+                                    Thread.sleep(100);
                                     break;
                                 }
                             }
