@@ -21,7 +21,10 @@ R_PACKAGE = 'net.pelrolor.apklauncher'
 
 
 def run(*args):
-    subprocess.run(args, check=True)
+    # aapt warns of each entry of the one-attribute android package (harmless): those lines are left out
+    result = subprocess.run(args, stderr=subprocess.PIPE, text=True)
+    sys.stderr.write(''.join(line for line in result.stderr.splitlines(True) if 'ResourceType W' not in line))
+    result.check_returncode()
 
 
 def unpack_aars():
