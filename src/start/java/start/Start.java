@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.NetworkCapabilities;
@@ -87,13 +86,7 @@ public class Start {
         _app = RuntimeEnvironment.getApplication();
         // Robolectric runs no manifest providers: androidx.startup's starts the process lifecycle.
         Robolectric.setupContentProvider(InitializationProvider.class);
-        // The device's settings app, which has the page where the user allows unknown sources.
-        final ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings$ManageAppExternalSourcesActivity");
-        final IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("package");
-        shadowOf(_app.getPackageManager()).addActivityIfNotPresent(settings);
-        shadowOf(_app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        Host.settingsApp(_app);
 
         final String network = System.getProperty("network", "wifi");
         System.out.println("network: " + network);

@@ -3,8 +3,10 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -14,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.Pair;
 
@@ -70,6 +73,21 @@ public class Host {
             manager.setNetworkCapabilities(ShadowNetwork.newInstance(type == NetworkCapabilities.TRANSPORT_WIFI ? 1 : 0), capabilities);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+    //endregion
+
+    //region Settings
+    /**
+     * The device's settings app, with the page where the user allows a package to install unknown
+     * apps, so that the app's ACTION_MANAGE_UNKNOWN_APP_SOURCES intent resolves.
+     */
+    public static void settingsApp(Context context) throws Exception {
+        final ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings$ManageAppExternalSourcesActivity");
+        final IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(settings, filter);
     }
     //endregion
 

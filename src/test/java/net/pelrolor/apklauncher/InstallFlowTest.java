@@ -15,10 +15,8 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -118,12 +116,7 @@ public class InstallFlowTest {
         Host.settle(_context);
 
         AlertDialog ask = assertDialog(R.string.locale_unknown_app_source_request_title);
-        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.UnknownSources");
-        IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("package");
-        shadowOf(_pm).addActivityIfNotPresent(settings);
-        shadowOf(_pm).addIntentFilterForActivity(settings, filter);
+        Host.settingsApp(_context);
         ask.getButton(BUTTON_POSITIVE).performClick();
         Host.settle(_context);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(_context).getNextStartedActivity().getAction());
