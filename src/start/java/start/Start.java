@@ -3,15 +3,21 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -47,8 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageParser;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
@@ -56,21 +65,24 @@ import stubs.StubServers;
 
 /**
  * The start command (see README, "Start"): runs the launcher with Robolectric as its Android host.
- * Starts the server stand-ins before Robolectric creates the app class from the manifest, reports
- * the network (-Dnetwork=wifi|mobile|none), launches MainActivity, delivers the taps in -Dtaps
- * (comma separated) and after each prints the screen and writes target/screen-N.png. It does only
- * the host's part: activities the app starts are launched or printed, the system's permission
- * dialog and the settings page for unknown sources are answered as a user would. Not a test: its
- * name keeps it out of `mvn test`.
+ * Starts the server stand-ins and installs the games in -Dinstalled before Robolectric creates the
+ * app class from the manifest, reports the network (-Dnetwork=wifi|mobile|none), launches
+ * MainActivity, delivers the taps in -Dtaps (comma separated) and after each prints the screen and
+ * the notifications and writes target/screen-N.png. It does only the host's part: activities the
+ * app starts are launched or printed, the system's permission dialog, the settings page for
+ * unknown sources, the Home key and the notification shade are worked as a user would. Not a
+ * test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class Start {
     private final Deque<ActivityController<? extends Activity>> _screens = new ArrayDeque<>();
     private Application _app;
     private Toast _toast;
     private ShadowActivity.PermissionsRequest _permission;
+    private boolean _background;
     private int _shots;
 
     @BeforeClass
@@ -83,6 +95,15 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // Games already on the device: the app class is created after they are installed.
+        final Context system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
+        final PackageManager device = system.getPackageManager();
+        for (String apk : System.getProperty("installed", "").split(",")) {
+            if (apk.isBlank())
+                continue;
+            shadowOf(device).addPackageInternal(ShadowPackageParser.callParsePackage(Paths.get("target/stubs/gdn", apk.trim() + ".apk")));
+            System.out.println("installed: " + apk.trim());
+        }
         _app = RuntimeEnvironment.getApplication();
         // Robolectric runs no manifest providers: androidx.startup's starts the process lifecycle.
         Robolectric.setupContentProvider(InitializationProvider.class);
@@ -115,7 +136,9 @@ public class Start {
 
     //region Host
     private void launch(Intent intent) throws Exception {
-        final ActivityController<? extends Activity> previous = _screens.peek();
+        // From the background the previous screen is stopped already.
+        final ActivityController<? extends Activity> previous = _background ? null : _screens.peek();
+        _background = false;
         if (previous != null)
             previous.pause();
         _screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
@@ -140,8 +163,15 @@ public class Start {
                 changed = true;
             }
         }
-        System.out.println("== after " + after + ": " + (_screens.isEmpty() ? "the launcher is closed" : current().getClass().getSimpleName()));
-        if (_screens.isEmpty())
+        System.out.println("== after " + after + ": " + (_screens.isEmpty() ? "the launcher is closed"
+                : _background ? "the launcher is in the background" : current().getClass().getSimpleName()));
+        final StatusBarNotification[] posted = notifications().getActiveNotifications();
+        for (int i = 0; i < posted.length; i++) {
+            System.out.println("  notification:" + i + ":");
+            System.out.println("    " + posted[i].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+            System.out.println("    " + posted[i].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        if (_screens.isEmpty() || _background)
             return;
         print(current().getWindow().getDecorView(), "  ");
         for (Dialog dialog : dialogs()) {
@@ -171,6 +201,10 @@ public class Start {
 
     private Activity current() {
         return _screens.peek().get();
+    }
+
+    private NotificationManager notifications() {
+        return _app.getSystemService(NotificationManager.class);
     }
 
     private static List<Dialog> dialogs() {
@@ -223,11 +257,31 @@ public class Start {
     /**
      * A view id name or a label, with ":index" where several match; `back`; `scroll` (down half a
      * screen); `Allow` or `Don't allow` for the system's permission dialog;
-     * `publish:<project>/<tag>` makes the GDN stand-in serve that APK as the project's latest.
+     * `publish:<project>/<tag>` makes the GDN stand-in serve that APK as the project's latest;
+     * `home` (the Home key); `notification:N` taps the N-th notification in the shade.
      */
     private boolean tap(String tap) throws Exception {
         final ShadowActivity.PermissionsRequest permission = shadowOf(current()).getLastRequestedPermission();
-        if (tap.equals("back")) {
+        if (tap.equals("notification") || tap.startsWith("notification:")) {
+            final StatusBarNotification[] posted = notifications().getActiveNotifications();
+            final int index = tap.contains(":") ? Integer.parseInt(tap.substring(tap.indexOf(':') + 1)) : 0;
+            if (posted.length <= index)
+                return false;
+            final Notification notification = posted[index].getNotification();
+            if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                notifications().cancel(posted[index].getTag(), posted[index].getId());
+            if (notification.contentIntent != null)
+                notification.contentIntent.send();
+        } else if (tap.startsWith("publish:")) {
+            publish(tap.substring("publish:".length()));
+        } else if (_background) {
+            return false;
+        } else if (tap.equals("home")) {
+            _screens.peek().pause().stop();
+            _background = true;
+            // The process lifecycle reports the background 700 ms after the last activity stops.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } else if (tap.equals("back")) {
             current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if ((tap.equals("Allow") || tap.equals("Don't allow")) && permission != null && permission != _permission) {
@@ -243,8 +297,6 @@ public class Start {
             if (view == null)
                 return false;
             view.scrollBy(0, view.getHeight() / 2);
-        } else if (tap.startsWith("publish:")) {
-            publish(tap.substring("publish:".length()));
         } else {
             final int colon = tap.lastIndexOf(':');
             final String name = colon > 0 ? tap.substring(0, colon) : tap;

@@ -2,12 +2,16 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
@@ -29,11 +33,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,8 +51,10 @@ import org.robolectric.util.ReflectionHelpers;
  * A stand-in for the host's part of Android's network callbacks, DownloadManager and
  * PackageInstaller, which Robolectric does not do: it tells the registered network callbacks which
  * network is up, fetches enqueued downloads to their destination, installs committed sessions from
- * the written APK, and reports each as the system does. Called on the main looper thread by tests
- * and the start command; installs need the session shadow: @Config(shadows = Host.Session.class).
+ * the written APK, and reports each as the system does; it also grants the app's install-time
+ * permissions. Called on the main looper thread by tests and the start command; installs need the
+ * session shadow and the permissions the instrumentation shadow, both named in
+ * robolectric.properties.
  */
 public class Host {
     private static final String TAG = Host.class.getName();
@@ -88,6 +96,28 @@ public class Host {
         filter.addDataScheme("package");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(settings);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(settings, filter);
+    }
+    //endregion
+
+    //region Install-time permissions
+    /**
+     * Android grants the normal permissions that an app's manifest requests when it installs the
+     * app; Robolectric grants none. This grants them before the app class's onCreate, as the app
+     * finds them on a device. The runtime one stays a request, unknown sources a settings page.
+     */
+    @Implements(Instrumentation.class)
+    public static class Installed extends ShadowInstrumentation {
+        private static final Set<String> NOT_AT_INSTALL = Set.of(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.REQUEST_INSTALL_PACKAGES);
+
+        @Implementation
+        protected void callApplicationOnCreate(Application application) throws PackageManager.NameNotFoundException {
+            final PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
+            for (String permission : info.requestedPermissions) {
+                if (!NOT_AT_INSTALL.contains(permission))
+                    shadowOf(application).grantPermissions(permission);
+            }
+            application.onCreate();
+        }
     }
     //endregion
 

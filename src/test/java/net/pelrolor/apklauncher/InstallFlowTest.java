@@ -105,6 +105,7 @@ public class InstallFlowTest {
 
         button(0).performClick();
         ShadowDownloadManager.ShadowRequest request = shadowOf(_downloads.getRequest(enqueued()));
+        assertEquals("with DOWNLOAD_WITHOUT_NOTIFICATION, granted at install", DownloadManager.Request.VISIBILITY_HIDDEN, request.getNotificationVisibility());
         request.setTotalSize(1000);
         request.setBytesSoFar(500);
         request.setStatus(DownloadManager.STATUS_RUNNING);
