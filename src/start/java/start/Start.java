@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -277,10 +276,8 @@ public class Start {
         } else if (_background) {
             return false;
         } else if (tap.equals("home")) {
-            _screens.peek().pause().stop();
+            Host.home(_screens.peek());
             _background = true;
-            // The process lifecycle reports the background 700 ms after the last activity stops.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         } else if (tap.equals("back")) {
             current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -3,6 +3,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Instrumentation;
@@ -31,10 +32,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -81,6 +84,17 @@ public class Host {
             manager.setNetworkCapabilities(ShadowNetwork.newInstance(type == NetworkCapabilities.TRANSPORT_WIFI ? 1 : 0), capabilities);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+    //endregion
+
+    //region Home key
+    /**
+     * The user presses Home: the screen is paused and stopped, and the process lifecycle reports
+     * the app in the background, which it does 700 ms after the last activity stops.
+     */
+    public static void home(ActivityController<? extends Activity> screen) {
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
     //endregion
 

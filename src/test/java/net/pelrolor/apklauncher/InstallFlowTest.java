@@ -30,7 +30,6 @@ import androidx.startup.InitializationProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -243,8 +242,7 @@ public class InstallFlowTest {
         enqueued();
         Host.runDownloads(_context);
         await(() -> !_pm.getPackageInstaller().getMySessions().isEmpty());
-        _controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.home(_controller);
         Host.settle(_context);
 
         Notification notification = notifications().getAllNotifications().get(0);
