@@ -278,6 +278,9 @@ public class Start {
         } else if (tap.equals("home")) {
             Host.home(_screens.peek());
             _background = true;
+        } else if (tap.equals("back") && !dialogs().isEmpty()) {
+            // The back key goes to the dialog on top, which it cancels if it is cancelable.
+            dialogs().get(dialogs().size() - 1).onBackPressed();
         } else if (tap.equals("back")) {
             current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

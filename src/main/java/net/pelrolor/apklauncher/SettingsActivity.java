@@ -40,7 +40,7 @@ public class SettingsActivity extends AppCompatActivity
 {
 	public static class SettingsFragment extends PreferenceFragmentCompat
 	{
-		private final SettingsActivity _activity;
+		private SettingsActivity _activity;
 
 
 
@@ -63,6 +63,10 @@ public class SettingsActivity extends AppCompatActivity
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 		{
 			setPreferencesFromResource(R.xml.root_preferences, rootKey);
+
+			// A fragment restored after a configuration change is made with no activity
+			if(_activity == null)
+				_activity = (SettingsActivity) getActivity();
 
 			if(_activity == null)
 			{
@@ -174,6 +178,10 @@ public class SettingsActivity extends AppCompatActivity
 
 	private void onPreferencesCreated(PreferenceFragmentCompat fragment)
 	{
+		// A restored fragment comes here from super.onCreate, before onCreate sets the preferences
+		if(_preferences == null)
+			_preferences = getSharedPreferences("settings", MODE_PRIVATE);
+
 		_autoUpdates = fragment.findPreference("auto_updates");
 		if(_autoUpdates != null)
 		{

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.app.DownloadManager;
 import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,17 +30,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.pelrolor.apklauncher.downloader.IDownloader;
 import net.pelrolor.apklauncher.downloader.impl.GdnDownloader;
+import net.pelrolor.apklauncher.downloader.impl.GdnDownloader2;
+import net.pelrolor.apklauncher.downloader.impl.GdnDownloader2Receiver;
 import net.pelrolor.apklauncher.storage.IStorage;
 import net.pelrolor.apklauncher.storage.IStorageEntry;
 import net.pelrolor.apklauncher.storage.StorageFactory;
+import stubs.Host;
 import stubs.StubServers;
 
 /**
  * GdnDownloader, the downloader used when DownloadManager is missing, against the GDN stand-in
- * serving from a temporary root; each test's own tag keeps it clear of cached APKs.
+ * serving from a temporary root; each test's own tag keeps it clear of cached APKs. GdnDownloader2
+ * against a server that sends no ETag, and the cache's stored text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdnDownloaderTest {
@@ -76,6 +87,53 @@ public class GdnDownloaderTest {
         });
         assertEquals(IDownloader.Result.Failed, _result);
         assertTrue(String.valueOf(_exception), _exception.getMessage().startsWith("Checksum mismatch"));
+    }
+
+    @Test
+    public void downloadManagerDownloadWithoutEtagSucceeds() throws Exception {
+        byte[] apk = Files.readAllBytes(GDN.resolve("mw/latest.apk"));
+        HttpServer server = plainServer(200, apk);
+        try {
+            ReflectionHelpers.<Map<?, ?>>getStaticField(GdnDownloader2Receiver.class, "_results").clear();
+            Application app = RuntimeEnvironment.getApplication();
+            CountDownLatch done = new CountDownLatch(1);
+            Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/apk/download?proj=mw&tag=latest");
+            new GdnDownloader2(StorageFactory.getInstance().getStorage(), app.getSystemService(DownloadManager.class))
+                .download(app, uri, (context, finished, current, total) -> { }, (context, result, entry, exception) -> {
+                    _result = result;
+                    _entry = entry;
+                    done.countDown();
+                });
+            while (done.getCount() > 0)
+                Host.settle(app);
+            assertEquals(IDownloader.Result.Success, _result);
+            assertArrayEquals(apk, Files.readAllBytes(_entry.getFile().toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void storedTextReadsBackWhole() throws Exception {
+        IStorageEntry entry = StorageFactory.getInstance().getStorage().getEntry(RuntimeEnvironment.getApplication(), "text.checksum");
+        entry.getFile().getParentFile().mkdirs();
+        Files.writeString(entry.getFile().toPath(), "Grüße, 世界");
+        assertEquals("Grüße, 世界", entry.getContent());
+    }
+
+    /** A plain HTTP server that answers every request with the given status and body, and no ETag. */
+    static HttpServer plainServer(int status, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(status, head ? -1 : body.length);
+            if (!head)
+                exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private Path serve() throws IOException {

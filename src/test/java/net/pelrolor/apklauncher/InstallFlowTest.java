@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import net.pelrolor.apklauncher.application.AndroidApplication;
 import net.pelrolor.apklauncher.downloader.DownloaderFactory;
 import net.pelrolor.apklauncher.downloader.impl.GdnDownloader2Receiver;
+import net.pelrolor.apklauncher.permissions.UnknownAppSourceRequester;
 import net.pelrolor.apklauncher.storage.StorageFactory;
 
 import org.junit.After;
@@ -155,6 +156,10 @@ public class InstallFlowTest {
     public void mobileDataAsksOnceAndRemembers() throws Exception {
         start(TRANSPORT_CELLULAR);
         button(0).performClick();
+        // Dismissed with back, the download is declined: the next tap asks again
+        assertDialog(R.string.locale_attention_internet_mobile_title).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(0).performClick();
         AlertDialog ask = assertDialog(R.string.locale_attention_internet_mobile_title);
         ask.getButton(BUTTON_POSITIVE).performClick();
         Host.settle(_context);
@@ -175,6 +180,20 @@ public class InstallFlowTest {
         Host.settle(_context);
         assertLabel(R.string.locale_install_app, 0);
         assertEquals(0, _downloads.getRequestCount());
+
+        // Dismissed with back, the process ends too: the next tap tells again
+        button(0).performClick();
+        assertDialog(R.string.locale_attention_internet_no_title).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(0).performClick();
+        assertDialog(R.string.locale_attention_internet_no_title);
+    }
+
+    @Test
+    public void unknownSourcesForAnotherPackageIsNotTakenFromThisApp() {
+        Boolean[] granted = new Boolean[1];
+        new UnknownAppSourceRequester(_context, MW).request(isGranted -> granted[0] = isGranted);
+        assertEquals(Boolean.FALSE, granted[0]);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.pelrolor.apklauncher.utils.Hashes;
 import net.pelrolor.apklauncher.utils.Hex;
+import net.pelrolor.apklauncher.utils.VersionUtility;
 import stubs.Host;
 import stubs.StubServers;
 
@@ -48,5 +49,11 @@ public class LauncherUpdateTest {
         DownloadManager.Request request = shadowOf(manager).getRequest(started.getLongExtra("downloadId", -1));
         String hash = Hex.toString(Hashes.etag(new File("target/stubs/gdn/artstorm_launcher/latest.apk")));
         assertTrue(shadowOf(request).getUri().toString(), shadowOf(request).getUri().toString().contains("hash=" + hash));
+    }
+
+    @Test
+    public void versionsDifferingInQualifierOrderAsOlderOrNewer() {
+        assertEquals(VersionUtility.RESULT_OUTDATED, VersionUtility.compare("1.0-a", "1.0-c"));
+        assertEquals(VersionUtility.RESULT_FUTURE, VersionUtility.compare("1.0-c", "1.0-a"));
     }
 }

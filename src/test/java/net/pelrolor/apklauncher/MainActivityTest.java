@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.pelrolor.apklauncher.permissions.PermissionRequester;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
@@ -72,5 +74,21 @@ public class MainActivityTest {
         assertTrue(shown > 0);
         assertTrue(activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
                            .getBoolean("umeng_mobile_sdk_consent", false));
+    }
+
+    @Test
+    public void permissionRequestAnswersWithoutActivityAndShowsRegisteredRationale() {
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
+        Boolean[] granted = new Boolean[1];
+        new PermissionRequester(permission).request((name, isGranted) -> granted[0] = isGranted);
+        assertEquals(Boolean.FALSE, granted[0]);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        PermissionRequester.setRationaleTitleAndMessage(permission,
+            new PermissionRequester.RationaleLocalization(R.string.locale_unknown_app_source_request_title, R.string.locale_unknown_app_source_request_message));
+        new PermissionRequester(permission).request((name, isGranted) -> { });
+        assertEquals(activity.getString(R.string.locale_unknown_app_source_request_title),
+                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -63,6 +63,15 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void switchesStillStoreAfterRecreation() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        fragment.findPreference("auto_updates").performClick();
+        assertTrue(activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("auto_updates", false));
+    }
+
+    @Test
     public void clearCacheDeletesCachedFilesAndToastsCount() throws Exception {
         File[] files = new File[4];
         int i = 0;

@@ -2,6 +2,7 @@ package net.pelrolor.apklauncher.analytics;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -207,7 +208,13 @@ public class AnalyticsEvent {
 			return "";
 		}
 
-		String resourceName = element.getContext().getResources().getResourceName(id);
+		String resourceName;
+		try {
+			resourceName = element.getContext().getResources().getResourceName(id);
+		} catch (Resources.NotFoundException e) {
+			// An id generated at runtime has no resource name either.
+			return "";
+		}
 
 		// Resource names have the form package:type/entry, and only the part after the last slash
 		// is kept. For example, app:id/play_button gives play_button.

@@ -149,6 +149,9 @@ public class LifecycleApplication extends Application implements
 	@Override
 	public void onActivityDestroyed(Activity activity) {
 		Log.i(TAG, "onActivityDestroyed: activity="+activity);
+		// A destroyed activity is no longer current.
+		if(_activity == activity)
+			setActivity(null, false);
 	}
 	//endregion
 }

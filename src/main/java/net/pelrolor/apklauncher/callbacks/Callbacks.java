@@ -90,7 +90,10 @@ public class Callbacks<T> implements Iterable<T> {
     @NonNull
     @Override
     public Iterator<T> iterator() {
-        return new OwnerableIterator<>(_callbacks);
+        // A copy taken under the lock, so adds and removes during the iteration don't disturb it.
+        synchronized (_lock) {
+            return new OwnerableIterator<>(new ArrayList<>(_callbacks));
+        }
     }
     //endregion
 }

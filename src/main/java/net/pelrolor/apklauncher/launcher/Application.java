@@ -520,6 +520,8 @@ public class Application
                                 Analytics.event(new AnalyticsEvent("onMobileAccessDenied")
                                         .add("url", uri));
                             })
+                            // Dismissed with back or an outside tap, it is declined the same way.
+                            .setOnCancelListener(dialog -> cancelProcess(State.ReadyToDownload, Error.none()))
                             .create().show();
                 }
                 break;
@@ -532,6 +534,7 @@ public class Application
                         {
                             onCancel.run();
                         })
+                        .setOnCancelListener(dialog -> onCancel.run())
                         .create().show();
                 break;
         }

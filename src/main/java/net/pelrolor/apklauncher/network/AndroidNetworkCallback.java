@@ -44,14 +44,17 @@ public class AndroidNetworkCallback extends ConnectivityManager.NetworkCallback 
     }
 
     /**
-     * Only onAvailable and onUnavailable change the reported availability. This and the callbacks
-     * below only log.
+     * onAvailable, onUnavailable and onLost change the reported availability. The callbacks below
+     * only log.
      */
     @Override
     public void onLost(Network network) {
         super.onLost(network);
 
         Log.i(TAG, "onLost: network=" + network);
+
+        _isAvailable = false;
+        onAvailableChanged(false);
     }
 
     @Override

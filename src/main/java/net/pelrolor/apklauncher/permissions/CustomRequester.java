@@ -61,8 +61,11 @@ public class CustomRequester
     }
     catch (Exception e)
     {
+      // A failed step is reported as not granted, so the queue goes on.
       Log.e(TAG,"request",e);
       Analytics.exception(e);
+      _callback.run(false);
+      onComplete.run();
     }
   }
 

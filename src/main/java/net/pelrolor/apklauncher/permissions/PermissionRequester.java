@@ -35,8 +35,14 @@ public class PermissionRequester
 
   public static class RationaleLocalization
   {
-    private int _titleId;
-    private int _messageId;
+    private final int _titleId;
+    private final int _messageId;
+
+    public RationaleLocalization(int titleId,int messageId)
+    {
+      _titleId = titleId;
+      _messageId = messageId;
+    }
   }
 
   public PermissionRequester(String permission)
@@ -83,9 +89,13 @@ public class PermissionRequester
       return;
     }
 
+    // Without a foreground activity nothing can be asked, so the request is reported as denied.
     Activity activity = AndroidApplication.currentActivity();
     if (activity == null)
+    {
+      delegate.run(_permission,false);
       return;
+    }
 
     if (ActivityCompat.checkSelfPermission(activity, _permission) == PackageManager.PERMISSION_GRANTED)
     {

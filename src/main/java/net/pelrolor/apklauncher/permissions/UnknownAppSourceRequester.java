@@ -43,10 +43,11 @@ public class UnknownAppSourceRequester
     PackageManager packageManager = _context.getPackageManager();
 
     // Before API 26 there is no per-app install permission to request, so the result is reported
-    // as granted.
+    // as granted. canRequestPackageInstalls answers for this app only, so another package is
+    // always asked for.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      if (packageManager.canRequestPackageInstalls())
+      if (_packageName.equals(_context.getPackageName()) && packageManager.canRequestPackageInstalls())
       {
         delegate.run(true);
       }

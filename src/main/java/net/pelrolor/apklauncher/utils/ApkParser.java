@@ -12,6 +12,7 @@ import net.pelrolor.apklauncher.storage.IStorageEntry;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -36,12 +37,22 @@ public class ApkParser
 		if (xml == null)
 			return;
 
-		// Expects a manifest element that carries package, versionName and versionCode attributes.
+		// Reads the manifest element's package, versionName and versionCode attributes; a missing
+		// element or attribute leaves its field null or 0.
 		final NodeList manifestList = xml.getElementsByTagName("manifest");
+		if (manifestList.getLength() == 0)
+			return;
 		final NamedNodeMap attrs = manifestList.item(0).getAttributes();
-		_packageName = attrs.getNamedItem("package").getNodeValue();
-		_versionName = attrs.getNamedItem("versionName").getNodeValue();
-		_versionCode = Integer.parseInt(attrs.getNamedItem("versionCode").getNodeValue());
+		_packageName = getValue(attrs, "package");
+		_versionName = getValue(attrs, "versionName");
+		final String versionCode = getValue(attrs, "versionCode");
+		_versionCode = versionCode != null ? Integer.parseInt(versionCode) : 0;
+	}
+
+	private static String getValue(NamedNodeMap attrs, String name)
+	{
+		final Node node = attrs.getNamedItem(name);
+		return node != null ? node.getNodeValue() : null;
 	}
 
 	public String getPackageName()

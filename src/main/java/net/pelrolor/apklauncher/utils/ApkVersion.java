@@ -69,11 +69,12 @@ public class ApkVersion
 		}
 
 		/**
-		 * Equal only when the codes match and the names match ignoring case.
+		 * Equal only when the codes match and the names match ignoring case, or are both null.
 		 */
 		public boolean compare(final VersionInfo other)
 		{
-			return _versionCode == other._versionCode && _versionName.equalsIgnoreCase(other._versionName);
+			return _versionCode == other._versionCode
+				&& (_versionName == null ? other._versionName == null : _versionName.equalsIgnoreCase(other._versionName));
 		}
 	}
 }

@@ -16,12 +16,12 @@ public class VersionUtility {
     private static final String TAG = VersionUtility.class.getName();
 
     /**
-     * Orders version1 against version2 with ComparableVersion, so a negative result means version1
-     * is older.
+     * Orders version1 against version2 with ComparableVersion as -1, 0 or 1, so -1 means version1
+     * is older. ComparableVersion itself may give other magnitudes, e.g. for qualifiers.
      */
     public static int compare(String version1, String version2) {
         try {
-            return new ComparableVersion(version1).compareTo(new ComparableVersion(version2));
+            return Integer.signum(new ComparableVersion(version1).compareTo(new ComparableVersion(version2)));
         } catch (Exception ex) {
             Log.e(TAG, "compare", ex);
             Analytics.exception(ex);

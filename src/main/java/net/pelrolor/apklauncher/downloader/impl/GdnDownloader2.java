@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -311,11 +312,18 @@ public class GdnDownloader2 implements IDownloader
                     }
                 }
 
-                // save etag
-                byte[] content = eTagHeader.getBytes(StandardCharsets.UTF_8);
-                etag.setOperation(IStorageEntry.Operation.Write, "write checksum");
-                etag.write(content, 0, content.length);
-                etag.setOperation(IStorageEntry.Operation.None, "write checksum");
+                // A file that could not be moved to its path is no download
+                if (!apk.exists())
+                    throw new FileNotFoundException(destUri.toString());
+
+                // save etag, if the server sent one
+                if (eTagHeader != null)
+                {
+                    byte[] content = eTagHeader.getBytes(StandardCharsets.UTF_8);
+                    etag.setOperation(IStorageEntry.Operation.Write, "write checksum");
+                    etag.write(content, 0, content.length);
+                    etag.setOperation(IStorageEntry.Operation.None, "write checksum");
+                }
 
                 onProgressDelegate.run(context, true, lastBytesDownloaded, lastBytesDownloaded);
                 onResultDelegate.run(context, Result.Success, apk, null);

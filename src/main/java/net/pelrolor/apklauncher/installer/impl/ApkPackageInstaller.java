@@ -84,10 +84,10 @@ public class ApkPackageInstaller implements IInstaller {
 
             // abandon sessions of this app left from previous installs
             int closedSessions = 0;
-            // On Android 8 and later only sealed sessions are abandoned; below that isSealed is
+            // On Android 10 and later only sealed sessions are abandoned; below that isSealed is
             // unavailable, so every session of this app is abandoned.
             for (PackageInstaller.SessionInfo info : packageInstaller.getMySessions()) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !info.isSealed()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !info.isSealed()) {
                     continue;
                 }
 
@@ -203,12 +203,18 @@ public class ApkPackageInstaller implements IInstaller {
                 session.close();
 
             } catch (IOException | OperationException e) {
-                // I/O and copy failures report Failed with the cause.
+                // I/O and copy failures report Failed with the cause; the session is let go.
                 delegate.run(context, Result.Failed, finalPackageName, e);
                 Analytics.exception(e);
+                if (session != null) {
+                    session.abandon();
+                    session.close();
+                }
             } catch (RuntimeException e) {
+                // A runtime or security failure of the session reports Failed too.
                 Log.e(TAG, "install", e);
                 Analytics.exception(e);
+                delegate.run(context, Result.Failed, finalPackageName, e);
                 if (session != null) {
                     session.abandon();
                     session.close();

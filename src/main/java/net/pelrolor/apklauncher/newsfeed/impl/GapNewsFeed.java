@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,7 +113,8 @@ public class GapNewsFeed implements INewsFeed {
                 }
 
                 delegate.run(context, Result.Success, newsFeedEntries, null);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
+                // Also a body that is no feed: malformed JSON, empty, or without result or items.
                 delegate.run(context, Result.Failed, null, ex);
                 Analytics.exception(ex);
             }

@@ -316,8 +316,12 @@ public class AndroidStorageEntry implements IStorageEntry
                 char[] str = new char[(int) _file.length()];
                 try(InputStreamReader reader = new InputStreamReader(fin))
                 {
-                    if (reader.read(str) > 0)
-                        return new String(str);
+                    // Reads until the end; multi-byte characters leave fewer chars than bytes.
+                    int count = 0;
+                    for (int read; count < str.length && (read = reader.read(str, count, str.length - count)) > 0; )
+                        count += read;
+                    if (count > 0)
+                        return new String(str, 0, count);
                 }
             }
             catch (Exception e)
