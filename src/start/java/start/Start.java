@@ -278,12 +278,15 @@ public class Start {
         } else if (tap.equals("home")) {
             Host.home(_screens.peek());
             _background = true;
-        } else if (tap.equals("back") && !dialogs().isEmpty()) {
-            // The back key goes to the dialog on top, which it cancels if it is cancelable.
-            dialogs().get(dialogs().size() - 1).onBackPressed();
         } else if (tap.equals("back")) {
-            current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            // The back key goes to the dialog on top, which it cancels if it is cancelable.
+            final List<Dialog> dialogs = dialogs();
+            if (!dialogs.isEmpty()) {
+                dialogs.get(dialogs.size() - 1).onBackPressed();
+            } else {
+                current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
         } else if ((tap.equals("Allow") || tap.equals("Don't allow")) && permission != null && permission != _permission) {
             _permission = permission;
             final int[] results = new int[permission.requestedPermissions.length];
