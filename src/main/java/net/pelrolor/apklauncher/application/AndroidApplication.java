@@ -246,7 +246,7 @@ public class AndroidApplication extends LifecycleApplication {
 		if(downloadUrl == null)
 			return;
 
-		IVersioner versioner = VersionerFactory.getInstance().getDownloader(downloadUrl);
+		IVersioner versioner = VersionerFactory.getInstance().getVersioner(downloadUrl);
 		if(versioner == null) {
 			Log.w(TAG, "checkLauncherUpdate: versioner is null for url=" + downloadUrl);
 			return;

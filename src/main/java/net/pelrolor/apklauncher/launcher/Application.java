@@ -250,7 +250,7 @@ public class Application
         cancelProcess(State.InProgress, Error.none());
 
         Uri downloadUrl = _appSettings.getDownloadUrl();
-        IVersioner versioner = VersionerFactory.getInstance().getDownloader(downloadUrl);
+        IVersioner versioner = VersionerFactory.getInstance().getVersioner(downloadUrl);
 
         if (versioner == null)
         {
@@ -416,7 +416,7 @@ public class Application
      */
     private void checkDownloadability(Context context, Uri uri, IVersioner.OnVersionComparedDelegate callback)
     {
-        IVersioner versioner = VersionerFactory.getInstance().getDownloader(uri);
+        IVersioner versioner = VersionerFactory.getInstance().getVersioner(uri);
         if (versioner == null)
         {
             AnalyticsEvent event = AnalyticsEvent.nullReference(context, this, "checkDownloadability", "versioner");
@@ -448,7 +448,7 @@ public class Application
                             Uri baseUrl, String baseHash, String version)
     {
         // A uri without a patcher gets a full download through the network checks instead.
-        IPatcher patcher = PatcherFactory.getInstance().getDownloader(baseUrl);
+        IPatcher patcher = PatcherFactory.getInstance().getPatcher(baseUrl);
         if (patcher == null)
         {
             Log.w(TAG, "startPatch: patch is null for url=" + baseUrl);

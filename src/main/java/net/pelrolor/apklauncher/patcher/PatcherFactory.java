@@ -40,14 +40,14 @@ public class PatcherFactory {
      * Returns null for an unknown or null host, or if construction throws. Matching is exact, so a
      * subdomain of a listed host does not match.
      */
-    public IPatcher getDownloader(Uri uri) {
+    public IPatcher getPatcher(Uri uri) {
         if (!_patchers.containsKey(uri.getHost())) {
-            return getDefaultDownloader();
+            return getDefaultPatcher();
         }
 
         Callable<IPatcher> patcher = _patchers.get(uri.getHost());
         if (patcher == null) {
-            return getDefaultDownloader();
+            return getDefaultPatcher();
         }
 
         try {
@@ -56,10 +56,10 @@ public class PatcherFactory {
             Log.e(TAG, null, ex);
         }
 
-        return getDefaultDownloader();
+        return getDefaultPatcher();
     }
 
-    private IPatcher getDefaultDownloader() {
+    private IPatcher getDefaultPatcher() {
         return null;
     }
 }

@@ -36,26 +36,26 @@ public class VersionerFactory {
     /**
      * Returns null for an unknown host or a failed construction, so callers must check for null.
      */
-    public IVersioner getDownloader(Uri uri) {
+    public IVersioner getVersioner(Uri uri) {
         // A URI without a host yields null here, which HashMap accepts and reports as absent.
         if (!_versioners.containsKey(uri.getHost())) {
-            return getDefaultDownloader();
+            return getDefaultVersioner();
         }
 
-        Callable<IVersioner> downloaderCreator = _versioners.get(uri.getHost());
-        if (downloaderCreator == null) {
-            return getDefaultDownloader();
+        Callable<IVersioner> versionerCreator = _versioners.get(uri.getHost());
+        if (versionerCreator == null) {
+            return getDefaultVersioner();
         }
 
         try {
-            return downloaderCreator.call();
+            return versionerCreator.call();
         } catch (Exception e) {
             Log.e(TAG, null, e);
-            return getDefaultDownloader();
+            return getDefaultVersioner();
         }
     }
 
-    private IVersioner getDefaultDownloader() {
+    private IVersioner getDefaultVersioner() {
         return null;
     }
 }
