@@ -102,7 +102,7 @@ public class GdnDownloader implements IDownloader {
                 httpConnection.setRequestMethod("HEAD");
 
                 // Check response code
-                if (httpConnection.getResponseCode() != 200) {
+                if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     onResultDelegate.run(context, Result.Failed, null, new Exception("Wrong response code " + httpConnection.getResponseCode()));
                     return;
                 }
@@ -160,7 +160,7 @@ public class GdnDownloader implements IDownloader {
                 HttpUtility.applyUserAgent(httpConnection);
 
                 // Check response code
-                if (httpConnection.getResponseCode() != 200) {
+                if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     onResultDelegate.run(context, Result.Failed, null, new Exception("Wrong response code " + httpConnection.getResponseCode()));
                     return;
                 }

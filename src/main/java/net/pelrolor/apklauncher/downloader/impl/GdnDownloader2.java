@@ -83,10 +83,8 @@ public class GdnDownloader2 implements IDownloader
         {
             try
             {
-                final Uri url = uri;
-
                 // validate url
-                final HttpURLConnection connection = (HttpURLConnection)new URL(url.toString()).openConnection();
+                final HttpURLConnection connection = (HttpURLConnection)new URL(uri.toString()).openConnection();
                 connection.setRequestMethod("HEAD");
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 {
@@ -96,9 +94,9 @@ public class GdnDownloader2 implements IDownloader
                 }
 
                 // get entries
-                final String md5 = Hex.toString(Hashes.md5(url.toString().getBytes(StandardCharsets.UTF_8)));
+                final String md5 = Hex.toString(Hashes.md5(uri.toString().getBytes(StandardCharsets.UTF_8)));
                 final IStorageEntry apk = _storage.getEntry(context, md5 + ".apk");
-                final IStorageEntry etag = _storage.getEntry(context, md5 + ".checksum");
+                final IStorageEntry checksumEntry = _storage.getEntry(context, md5 + ".checksum");
 
                 // get server properties
                 final long length = connection.getHeaderFieldLong("Content-Length", 0);
@@ -109,7 +107,7 @@ public class GdnDownloader2 implements IDownloader
                 if (apk.exists() && apk.getLength() == length)
                 {
                     // compute etag of the cached apk if there is none stored
-                    if (!etag.exists())
+                    if (!checksumEntry.exists())
                     {
                         try
                         {
@@ -123,9 +121,9 @@ public class GdnDownloader2 implements IDownloader
                         try (InputStream input = apk.getInputStream())
                         {
                             final byte[] content = Hex.toString(Hashes.etag(input)).getBytes(StandardCharsets.UTF_8);
-                            etag.setOperation(IStorageEntry.Operation.Write, "write checksum");
-                            etag.write(content, 0, content.length);
-                            etag.setOperation(IStorageEntry.Operation.None, "write checksum");
+                            checksumEntry.setOperation(IStorageEntry.Operation.Write, "write checksum");
+                            checksumEntry.write(content, 0, content.length);
+                            checksumEntry.setOperation(IStorageEntry.Operation.None, "write checksum");
                         }
                         catch (Exception ex)
                         {
@@ -138,7 +136,7 @@ public class GdnDownloader2 implements IDownloader
                     }
 
                     // check local etag
-                    final String localEtag = etag.getContent();
+                    final String localEtag = checksumEntry.getContent();
                     if (localEtag != null && localEtag.equalsIgnoreCase(eTagHeader))
                     {
                         onProgressDelegate.run(context, true, length, length);
@@ -226,7 +224,7 @@ public class GdnDownloader2 implements IDownloader
                                 continue;
                             }
 
-                            parsed = Parse(cursor);
+                            parsed = parse(cursor);
                             if (parsed == null)
                             {
                                 _downloadManager.remove(id);
@@ -320,9 +318,9 @@ public class GdnDownloader2 implements IDownloader
                 if (eTagHeader != null)
                 {
                     byte[] content = eTagHeader.getBytes(StandardCharsets.UTF_8);
-                    etag.setOperation(IStorageEntry.Operation.Write, "write checksum");
-                    etag.write(content, 0, content.length);
-                    etag.setOperation(IStorageEntry.Operation.None, "write checksum");
+                    checksumEntry.setOperation(IStorageEntry.Operation.Write, "write checksum");
+                    checksumEntry.write(content, 0, content.length);
+                    checksumEntry.setOperation(IStorageEntry.Operation.None, "write checksum");
                 }
 
                 onProgressDelegate.run(context, true, lastBytesDownloaded, lastBytesDownloaded);
@@ -372,7 +370,7 @@ public class GdnDownloader2 implements IDownloader
         }
     }
 
-    public static Parsed Parse(Cursor cursor)
+    public static Parsed parse(Cursor cursor)
     {
         int column = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
         if (column < 0)

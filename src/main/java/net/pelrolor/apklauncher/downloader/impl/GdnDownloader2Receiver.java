@@ -18,7 +18,7 @@ public class GdnDownloader2Receiver extends BroadcastReceiver
     {
         synchronized (_lock)
         {
-            return _results.getOrDefault(id, null);
+            return _results.get(id);
         }
     }
 
@@ -36,7 +36,7 @@ public class GdnDownloader2Receiver extends BroadcastReceiver
             if (cursor == null || !cursor.moveToFirst())
                 return;
 
-            final GdnDownloader2.Parsed result = GdnDownloader2.Parse(cursor);
+            final GdnDownloader2.Parsed result = GdnDownloader2.parse(cursor);
             if (result == null)
                 return;
 

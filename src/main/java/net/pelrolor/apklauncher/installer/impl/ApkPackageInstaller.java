@@ -114,12 +114,12 @@ public class ApkPackageInstaller implements IInstaller {
                 long requiredBytes = storageEntry.getLength();
                 long writtenBytes = 0;
                 // Name of the single file written into the session.
-                String openString = "launcher_" + finalPackageName;
+                String sessionFileName = "launcher_" + finalPackageName;
 
                 Log.i(TAG, "install: load apk file (" + requiredBytes + " bytes) from disk into " + PackageInstaller.class.getName());
 
                 boolean isCancelled = false;
-                try (OutputStream sessionStream = session.openWrite(openString, 0, requiredBytes)) {
+                try (OutputStream sessionStream = session.openWrite(sessionFileName, 0, requiredBytes)) {
                     try {
                         storageEntry.setOperation(IStorageEntry.Operation.Read, "install apk");
                     } catch (Exception e) {
@@ -191,13 +191,13 @@ public class ApkPackageInstaller implements IInstaller {
 
                 // Android 12 and later require an explicit mutability flag; it is mutable so the
                 // installer can add status extras to the intent.
-                int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT;
 
                 // A fresh request code keeps each install's PendingIntent distinct, so
                 // FLAG_UPDATE_CURRENT does not replace another install's extras.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, AndroidUtility.getNextRequestCode(), intent, flag);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, AndroidUtility.getNextRequestCode(), intent, flags);
 
                 session.commit(pendingIntent.getIntentSender());
                 session.close();

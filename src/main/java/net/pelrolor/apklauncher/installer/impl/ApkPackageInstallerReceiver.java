@@ -110,7 +110,7 @@ public class ApkPackageInstallerReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     confirmationIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
-                    confirmationIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    confirmationIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 }
                 // With no confirmation intent, getResult sends this status through its default
                 // branch, giving Failed.
@@ -121,9 +121,9 @@ public class ApkPackageInstallerReceiver extends BroadcastReceiver {
                             .add("issue", "confirmationIntent is null")
                             .add("packageName", packageName));
 
-                    var unregisterCallback = unregisterCallback(callbackId);
-                    if (unregisterCallback != null) {
-                        unregisterCallback.onInstall(getResult(status, null), packageName, null);
+                    var unregisteredCallback = unregisterCallback(callbackId);
+                    if (unregisteredCallback != null) {
+                        unregisteredCallback.onInstall(getResult(status, null), packageName, null);
                     }
                 } else {
                     // Needed because a receiver's context is not an activity.

@@ -50,7 +50,7 @@ public class GapNewsFeed implements INewsFeed {
                 final int responseCode = urlConnection.getResponseCode();
                 // Only exactly 200 is accepted; other 2xx codes and redirects not followed by the
                 // connection are treated as failures.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     delegate.run(context, Result.Failed, null, new Exception("Wrong response code " + responseCode));
                     return;
                 }
@@ -90,7 +90,7 @@ public class GapNewsFeed implements INewsFeed {
 
                 for (FeedResponse.Result.Item feedItem : feedResponse.result.items) {
                     String title = feedItem.title;
-                    String feedListUrlString = Strings.trim(feedItem.launcherUrl);
+                    String launcherUrlString = Strings.trim(feedItem.launcherUrl);
                     // The feed date is taken as milliseconds since the epoch, as java.sql.Date
                     // expects.
                     Date date = new Date(feedItem.date);
@@ -98,11 +98,11 @@ public class GapNewsFeed implements INewsFeed {
                     Uri launcherUri = null;
                     // A missing or blank launcher URL leaves launcherUri null, and the entry is
                     // still added.
-                    if (feedListUrlString != null && !feedListUrlString.isEmpty()) {
+                    if (launcherUrlString != null && !launcherUrlString.isEmpty()) {
                         // A bad URL only drops the link for this item; the rest of the feed is
                         // still delivered.
                         try {
-                            launcherUri = Uri.parse(feedListUrlString);
+                            launcherUri = Uri.parse(launcherUrlString);
                         } catch (Exception ex) {
                             Log.e(TAG, "error while parsing launcher url for item with id=" + feedItem.id + ", and title=" + feedItem.title, ex);
                             Analytics.exception(ex);

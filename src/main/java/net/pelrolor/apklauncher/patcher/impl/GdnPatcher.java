@@ -101,7 +101,7 @@ public class GdnPatcher implements IPatcher {
                 urlConnection.setRequestMethod("HEAD");
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     delegate.run(context, Result.Failed,
                             uri,
                             new Exception("Wrong response code " + responseCode));

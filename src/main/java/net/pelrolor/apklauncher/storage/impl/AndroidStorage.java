@@ -96,11 +96,11 @@ public class AndroidStorage implements IStorage
      */
     private static File getExternalCardDirectory(Context context)
     {
-        File mBaseDir = getBaseExternalCardDirectory(context);
-        if (mBaseDir == null)
+        File baseDir = getBaseExternalCardDirectory(context);
+        if (baseDir == null)
             return null;
         else
-            return new File(mBaseDir.getAbsolutePath() + "/Android/data/" + context.getPackageName());
+            return new File(baseDir.getAbsolutePath() + "/Android/data/" + context.getPackageName());
     }
 
     // Only the first removable volume is considered, and only where its directory is available (API 30+)

@@ -313,15 +313,15 @@ public class AndroidStorageEntry implements IStorageEntry
         {
             try(FileInputStream fin = new FileInputStream(_file))
             {
-                char[] str = new char[(int) _file.length()];
+                char[] chars = new char[(int) _file.length()];
                 try(InputStreamReader reader = new InputStreamReader(fin))
                 {
                     // Reads until the end; multi-byte characters leave fewer chars than bytes.
                     int count = 0;
-                    for (int read; count < str.length && (read = reader.read(str, count, str.length - count)) > 0; )
+                    for (int read; count < chars.length && (read = reader.read(chars, count, chars.length - count)) > 0; )
                         count += read;
                     if (count > 0)
-                        return new String(str, 0, count);
+                        return new String(chars, 0, count);
                 }
             }
             catch (Exception e)

@@ -47,7 +47,7 @@ public class GdnVersioner implements IVersioner {
                 HttpUtility.applyUserAgent(connection);
 
                 // Any status other than 200, including other 2xx codes, counts as a failure.
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     delegate.run(context, State.failed(installedVersion), uri, new Exception("Wrong response code " + connection.getResponseCode()));
                     return;
                 }
@@ -73,7 +73,7 @@ public class GdnVersioner implements IVersioner {
                 String dataString = new String(data, StandardCharsets.UTF_8);
                 // Missing JSON fields stay null. An empty body gives a null response, and the
                 // status check then throws into the catch below.
-                VersionRespose response = new Gson().fromJson(dataString, VersionRespose.class);
+                VersionResponse response = new Gson().fromJson(dataString, VersionResponse.class);
 
                 if (!response.status.equalsIgnoreCase("OK")) {
                     delegate.run(context, State.failed(installedVersion), uri, new Exception("Wrong response status "+response.status));
@@ -117,7 +117,7 @@ public class GdnVersioner implements IVersioner {
     /**
      * The field names must match the JSON keys, because Gson binds them by name.
      */
-    private static class VersionRespose {
+    private static class VersionResponse {
         private String status;
         private String version;
         private String hash;
