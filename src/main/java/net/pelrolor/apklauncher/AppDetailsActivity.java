@@ -219,8 +219,7 @@ public class AppDetailsActivity extends AppCompatActivity {
 
 	private void onProgressChanged(int value, String msg) {
 		// Only exactly 100 hides the panel. Any other value, such as 99, keeps it visible.
-		int visible = value == 100 ? View.GONE : View.VISIBLE;
-		_loadingProgressLayout.setVisibility(visible);
+		_loadingProgressLayout.setVisibility(value == 100 ? View.GONE : View.VISIBLE);
 		_loadingProgressBar.setProgress(value);
 		_loadingProgressText.setText(msg);
 	}
@@ -242,8 +241,7 @@ public class AppDetailsActivity extends AppCompatActivity {
 		Analytics.event(new AnalyticsEvent("onNewsFeedDownloaded").add("entries", entries.size()));
 
 		runOnUiThread(() -> {
-			int visible = entries.size() > 0 ? View.VISIBLE : View.GONE;
-			_newsLayout.setVisibility(visible);
+			_newsLayout.setVisibility(entries.size() > 0 ? View.VISIBLE : View.GONE);
 			for (final NewsFeedEntry entry : entries) {
 				View newsEntry = LayoutInflater.from(AppDetailsActivity.this)
 						.inflate(R.layout.newsfeed_element, null);

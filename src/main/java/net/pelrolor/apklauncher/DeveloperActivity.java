@@ -32,8 +32,8 @@ public class DeveloperActivity extends AppCompatActivity {
 	private TextView _copyInformationText;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceStance) {
-		super.onCreate(savedInstanceStance);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		EdgeToEdge.enable(this);
 		setContentView(R.layout.developer_activity);
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {

@@ -90,19 +90,19 @@ public class MainActivity extends AppCompatActivity {
       Application application = applications.get(i);
       String packageName = application.getAppSettings().getGamePackageName();
 
-      View app = LayoutInflater.from(this).inflate(R.layout.app_card, null);
-      appCardLayout.addView(app);
+      View appCard = LayoutInflater.from(this).inflate(R.layout.app_card, null);
+      appCardLayout.addView(appCard);
 
-      ImageView thumbnail = app.findViewById(R.id.Thumbnail);
-      ImageView icon = app.findViewById(R.id.Icon);
-      TextView appName = app.findViewById(R.id.AppNameText);
-      ViewGroup loading = app.findViewById(R.id.LoadingProgressLayout);
-      ProgressBar loadingProgressBar = app.findViewById(R.id.LoadingProgressBar);
-      TextView loadingProgressText = app.findViewById(R.id.LoadingProgressText);
-      Button mainButton = app.findViewById(R.id.MainButton);
-      ImageButton stopButton = app.findViewById(R.id.StopButton);
-      ProgressBar stopProgressBar = app.findViewById(R.id.StopProgressBar);
-      TextView appTraits = app.findViewById(R.id.AppTraitsText);
+      ImageView thumbnail = appCard.findViewById(R.id.Thumbnail);
+      ImageView icon = appCard.findViewById(R.id.Icon);
+      TextView appName = appCard.findViewById(R.id.AppNameText);
+      ViewGroup loading = appCard.findViewById(R.id.LoadingProgressLayout);
+      ProgressBar loadingProgressBar = appCard.findViewById(R.id.LoadingProgressBar);
+      TextView loadingProgressText = appCard.findViewById(R.id.LoadingProgressText);
+      Button mainButton = appCard.findViewById(R.id.MainButton);
+      ImageButton stopButton = appCard.findViewById(R.id.StopButton);
+      ProgressBar stopProgressBar = appCard.findViewById(R.id.StopProgressBar);
+      TextView appTraits = appCard.findViewById(R.id.AppTraitsText);
 
       new ApplicationView(this, application,
                           thumbnail, icon, appName,
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
 
         long downloadId = downloadManager.enqueue(request);
 
-        Intent openDownloadsIntent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+        Intent openDownloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
         openDownloadsIntent.putExtra("downloadId", downloadId);
         openDownloadsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(openDownloadsIntent);

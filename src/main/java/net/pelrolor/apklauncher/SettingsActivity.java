@@ -230,9 +230,9 @@ public class SettingsActivity extends AppCompatActivity
 		{
 			_versions.setSummary(
 					R.string.locale_settings_about_version_summary,
-					"0.9.5.6",
-					49,
-					"release"
+					BuildConfig.VERSION_NAME,
+					BuildConfig.VERSION_CODE,
+					BuildConfig.BUILD_TYPE
 			);
 
 			_versions.setOnPreferenceClickListener(this::onVersionsClicked);
@@ -374,10 +374,9 @@ public class SettingsActivity extends AppCompatActivity
 			{
 				try
 				{
-					IStorageEntry.Operation operation = IStorageEntry.Operation.Delete;
 					String reason = "clear cache";
 
-					entry.setOperation(operation, reason);
+					entry.setOperation(IStorageEntry.Operation.Delete, reason);
 					entry.delete();
 					entry.setOperation(IStorageEntry.Operation.None, reason);
 
@@ -394,10 +393,9 @@ public class SettingsActivity extends AppCompatActivity
 			{
 				try
 				{
-					IStorageEntry.Operation operation = IStorageEntry.Operation.Delete;
 					String reason = "clear cache";
 
-					entry.setOperation(operation, reason);
+					entry.setOperation(IStorageEntry.Operation.Delete, reason);
 					entry.delete();
 					entry.setOperation(IStorageEntry.Operation.None, reason);
 

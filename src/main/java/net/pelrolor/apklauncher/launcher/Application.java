@@ -104,7 +104,7 @@ public class Application
             _intValue = value;
         }
 
-        public static Error none() { return new Error((String)null); }
+        public static Error none() { return new Error(null); }
 
         public boolean isString() { return _isString; }
 
@@ -303,8 +303,8 @@ public class Application
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        boolean autoUpdatesEnabled = sp.getBoolean("auto_updates", false);
+        SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        boolean autoUpdatesEnabled = preferences.getBoolean("auto_updates", false);
 
         if (autoUpdatesEnabled)
         {
@@ -419,8 +419,7 @@ public class Application
         IVersioner versioner = VersionerFactory.getInstance().getVersioner(uri);
         if (versioner == null)
         {
-            AnalyticsEvent event = AnalyticsEvent.nullReference(context, this, "checkDownloadability", "versioner");
-            Analytics.event(event);
+            Analytics.event(AnalyticsEvent.nullReference(context, this, "checkDownloadability", "versioner"));
             startDownloadWithChecks(context, uri);
             return;
         }
@@ -481,14 +480,14 @@ public class Application
      */
     private void startSomethingWithChecks(Context context, Uri uri, Runnable onProceed, Runnable onCancel)
     {
-        SharedPreferences pfs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         switch (AndroidNetwork.getState())
         {
             case Wifi:
                 onProceed.run();
                 break;
             case Mobile:
-                if (pfs.getBoolean("use_carrier_network", false))
+                if (preferences.getBoolean("use_carrier_network", false))
                 {
                     onProceed.run();
                 }
@@ -503,9 +502,9 @@ public class Application
                             {
                                 // Consent is stored before proceeding, so later downloads over
                                 // mobile skip the dialog. apply() writes in the background.
-                                android.content.SharedPreferences.Editor pfsEditor = pfs.edit();
-                                pfsEditor.putBoolean("use_carrier_network", true);
-                                pfsEditor.apply();
+                                SharedPreferences.Editor editor = preferences.edit();
+                                editor.putBoolean("use_carrier_network", true);
+                                editor.apply();
 
                                 onProceed.run();
 
@@ -601,8 +600,7 @@ public class Application
 
         if (!AndroidUtility.isResolved(context, intent))
         {
-            AnalyticsEvent event = AnalyticsEvent.activityNotResolved(context, intent);
-            Analytics.event(event);
+            Analytics.event(AnalyticsEvent.activityNotResolved(context, intent));
             return;
         }
 
@@ -731,7 +729,7 @@ public class Application
 
         // Float division keeps the percentage within about one point for large files. For example,
         // 5242880 of 10485760 bytes gives 50.
-        int percent = Math.round(((float)downloaded / (float)total) * 100f);
+        int percent = Math.round(((float)downloaded / total) * 100f);
         String progress;
         if(_projectSettings.useDownloadSizeHumanizer())
         {
@@ -815,7 +813,7 @@ public class Application
                                 .setTitle(R.string.locale_error_installation_failed_insufficient_space_title)
                                 .setMessage(R.string.locale_error_installation_failed_insufficient_space_message)
                                 .setCancelable(false)
-                                .setPositiveButton(R.string.locale_go_to_storage, (dialog1, which1) ->
+                                .setPositiveButton(R.string.locale_go_to_storage, (dialog, which) ->
                                 {
                                     // The action is resolved first, so a device without a storage
                                     // manager only logs analytics instead of failing to start.
@@ -826,8 +824,7 @@ public class Application
                                     }
                                     else
                                     {
-                                        AnalyticsEvent event = AnalyticsEvent.activityNotResolved(context, intent);
-                                        Analytics.event(event);
+                                        Analytics.event(AnalyticsEvent.activityNotResolved(context, intent));
                                     }
                                 })
                                 .setNeutralButton(R.string.locale_got_it, null)

@@ -158,8 +158,7 @@ public class ApplicationView {
     }
 
     private void onCancelProcess(Application.State state, String error) {
-        final var actualStateLocaleResId = getStatusId(state);
-        setMainButton(true, actualStateLocaleResId);
+        setMainButton(true, getStatusId(state));
         setStopButton(false);
 
         // A null error means the state change was silent.
@@ -167,9 +166,9 @@ public class ApplicationView {
             Toast.makeText(_context, error, Toast.LENGTH_SHORT).show();
     }
 
-    private void setMainButton(boolean isEnabled, int labelId) {
+    private void setMainButton(boolean isVisible, int labelId) {
         // INVISIBLE rather than GONE, so the row layout does not shift while a process runs.
-        _mainButton.setVisibility(isEnabled ? View.VISIBLE : View.INVISIBLE);
+        _mainButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
 
         // A label id of 0 or less clears the text instead of being looked up as a resource.
         if (labelId <= 0)
@@ -262,10 +261,10 @@ public class ApplicationView {
         }
 
         if (!filteredTraits.isEmpty()) {
-            final var str = localizeTraits(view.getContext(), filteredTraits);
+            final var traitsText = localizeTraits(view.getContext(), filteredTraits);
 
             view.setVisibility(View.VISIBLE);
-            view.setText(str);
+            view.setText(traitsText);
             return;
         }
 

@@ -115,11 +115,11 @@ public class PermissionRequester
         .setTitle(titleId)
         .setMessage(messageId)
         .setCancelable(false)
-        .setPositiveButton(R.string.locale_agree, (dialog1, which) ->
+        .setPositiveButton(R.string.locale_agree, (dialogInterface, which) ->
         {
           requestInternal(activity,delegate);
         })
-        .setNegativeButton(R.string.locale_no, (dialog1, which) ->
+        .setNegativeButton(R.string.locale_no, (dialogInterface, which) ->
         {
           delegate.run(_permission,false);
         })
@@ -158,12 +158,12 @@ public class PermissionRequester
     if (callback != null)
       _callbacks.remove(requestCode);
 
-    ArrayList<String> listGrantedPermissions = new ArrayList<>();
+    ArrayList<String> permissionResults = new ArrayList<>();
     boolean grant = false;
     int index = -1;
     for (int i=0;i<permissions.length;i++)
     {
-      listGrantedPermissions.add(permissions[i] + "=" + results[i]);
+      permissionResults.add(permissions[i] + "=" + results[i]);
       // Only the first entry that matches the requested permission, ignoring case, decides the
       // result.
       if (callback != null && index < 0)
@@ -175,8 +175,7 @@ public class PermissionRequester
         }
       }
     }
-    String grantedPermissions = String.join(";",listGrantedPermissions);
-    Log.d(TAG,"onRequestPermissionsResult: requestCode=" + requestCode + ", grantPermissions=" + grantedPermissions);
+    Log.d(TAG,"onRequestPermissionsResult: requestCode=" + requestCode + ", grantPermissions=" + String.join(";", permissionResults));
 
     if (callback == null)
       return;

@@ -66,8 +66,7 @@ public class UnknownAppSourceRequester
           }
           else
           {
-            AnalyticsEvent event = AnalyticsEvent.activityNotResolved(_context,intent);
-            Analytics.event(event);
+            Analytics.event(AnalyticsEvent.activityNotResolved(_context,intent));
           }
           // The result is false after opening settings because the outcome of that screen is not
           // observed. Callers must check again later.
@@ -80,7 +79,7 @@ public class UnknownAppSourceRequester
             .setTitle(R.string.locale_unknown_app_source_request_title)
             .setMessage(R.string.locale_unknown_app_source_request_message)
             .setCancelable(false)
-            .setPositiveButton(R.string.locale_agree, (dialog1, which) -> {
+            .setPositiveButton(R.string.locale_agree, (dialogInterface, which) -> {
               Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + _packageName));
               if (AndroidUtility.isResolved(_context,intent))
               {
@@ -88,12 +87,11 @@ public class UnknownAppSourceRequester
               }
               else
               {
-                AnalyticsEvent event = AnalyticsEvent.activityNotResolved(_context,intent);
-                Analytics.event(event);
+                Analytics.event(AnalyticsEvent.activityNotResolved(_context,intent));
               }
               delegate.run(false);
             })
-            .setNegativeButton(R.string.locale_no, (dialog1, which) -> {
+            .setNegativeButton(R.string.locale_no, (dialogInterface, which) -> {
               delegate.run(false);
             })
             .create();
@@ -113,8 +111,7 @@ public class UnknownAppSourceRequester
           }
           else
           {
-            AnalyticsEvent event = AnalyticsEvent.activityNotResolved(_context,intent);
-            Analytics.event(event);
+            Analytics.event(AnalyticsEvent.activityNotResolved(_context,intent));
           }
           delegate.run(false);
         }

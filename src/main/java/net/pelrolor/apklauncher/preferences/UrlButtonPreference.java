@@ -52,8 +52,7 @@ public class UrlButtonPreference extends Preference
       }
       else
       {
-        AnalyticsEvent event = AnalyticsEvent.activityNotResolved(context,intent);
-        Analytics.event(event);
+        Analytics.event(AnalyticsEvent.activityNotResolved(context,intent));
 
         // Returning false marks the click as not handled.
         return false;
