@@ -101,8 +101,8 @@ public class LifecycleApplication extends Application implements
 	}
 
 	@SuppressLint("LogNotTimber")
-	private void onStateChanged(State inState) {
-		Log.i(TAG, "onStateChanged: state="+inState);
+	private void onStateChanged(State state) {
+		Log.i(TAG, "onStateChanged: state="+state);
 	}
 
 	@SuppressLint("LogNotTimber")

@@ -10,16 +10,16 @@ public class AndroidNetwork {
     /**
      * Last reported availability per transport type, written by each AndroidNetworkCallback.
      */
-    private static final HashMap<Integer, Boolean> _availableCapabilities = new HashMap<>();
+    private static final HashMap<Integer, Boolean> _availableTransportTypes = new HashMap<>();
     private static State _state = State.None;
 
     public static void setAvailable(int transportType, boolean isAvailable) {
-        _availableCapabilities.put(transportType, isAvailable);
+        _availableTransportTypes.put(transportType, isAvailable);
         onAvailableChanged();
     }
 
     private static void onAvailableChanged() {
-        final var actualState = parseState(_availableCapabilities);
+        final var actualState = parseState(_availableTransportTypes);
         // The state changes, and is logged, only when the derived value actually differs.
         if (_state == actualState)
             return;

@@ -13,12 +13,12 @@ public class AndroidNetworkCallback extends ConnectivityManager.NetworkCallback 
 
     private static final String TAG = AndroidNetworkCallback.class.getName();
 
-    private final int _capabilities;
+    private final int _transportType;
 
     private boolean _isAvailable;
 
     public AndroidNetworkCallback(int transportType) {
-        _capabilities = transportType;
+        _transportType = transportType;
         // Reports false at construction, so the transport has an entry before any callback fires.
         onAvailableChanged(_isAvailable);
     }
@@ -72,13 +72,13 @@ public class AndroidNetworkCallback extends ConnectivityManager.NetworkCallback 
     }
 
     private void onAvailableChanged(boolean isAvailable) {
-        AndroidNetwork.setAvailable(_capabilities, isAvailable);
+        AndroidNetwork.setAvailable(_transportType, isAvailable);
     }
 
     public NetworkRequest createRequest() {
         // The request covers just the single transport type given to the constructor.
         return new NetworkRequest.Builder()
-            .addTransportType(_capabilities)
+            .addTransportType(_transportType)
             .build();
     }
 }

@@ -73,9 +73,7 @@ public class AppSettings extends BaseSettings {
          * text, including null, gives null.
          */
         public static Trait parseOf(String stringValue) {
-            Trait[] traits = Trait.values();
-
-            for (Trait trait : traits) {
+            for (Trait trait : Trait.values()) {
                 if (trait.toString().equalsIgnoreCase(stringValue))
                     return trait;
             }
@@ -359,9 +357,7 @@ public class AppSettings extends BaseSettings {
         STRING_BUILDER.setLength(0);
 
         for (int i = 0; i < split.length; ++i) {
-            String s = split[i];
-            s = s.trim();
-            STRING_BUILDER.append(s);
+            STRING_BUILDER.append(split[i].trim());
 
             if (i != split.length - 1)
                 STRING_BUILDER.append(System.lineSeparator());

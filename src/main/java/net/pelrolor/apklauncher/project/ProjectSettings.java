@@ -125,17 +125,17 @@ public class ProjectSettings extends BaseSettings {
 
             // The element text names a raw resource. Every ".xml" is removed, so "my_game.xml" is
             // looked up as raw "my_game".
-            String appName = node.getTextContent().trim();
-            if (appName.isEmpty())
+            String appFileName = node.getTextContent().trim();
+            if (appFileName.isEmpty())
                 continue;
 
             Resources resources = context.getResources();
             int resId = resources.getIdentifier(
-                    appName.replace(".xml", ""), "raw", context.getPackageName());
+                    appFileName.replace(".xml", ""), "raw", context.getPackageName());
             // getIdentifier returns 0 when no resource exists, and that app is skipped.
             if (resId == 0) {
                 Log.e(TAG, "loadFromDocument: app xml with name " +
-                        appName + " is not found in resources");
+                        appFileName + " is not found in resources");
                 continue;
             }
 

@@ -15,13 +15,10 @@ public class ApkVersion
 	{
 		final PackageManager packageManager = context.getPackageManager();
 
-		PackageInfo info;
 		try
 		{
-			info = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
-			final String versionName = info.versionName;
-			final int versionCode = info.versionCode;
-			return new VersionInfo(versionName, versionCode);
+			final PackageInfo info = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+			return new VersionInfo(info.versionName, info.versionCode);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -42,9 +39,7 @@ public class ApkVersion
 			return null;
 
 		final ApkParser parser = new ApkParser(entry);
-		final String versionName = parser.getVersionName();
-		final int versionCode = parser.getVersionCode();
-		return new VersionInfo(versionName, versionCode);
+		return new VersionInfo(parser.getVersionName(), parser.getVersionCode());
 	}
 
 	public static class VersionInfo

@@ -11,9 +11,9 @@ public class ArrayUtility
 		for (int i = 0; i < len / 2; i++)
 		{
 			byte x = a[i];
-			int halfLen = len - i - 1;
-			a[i] = a[halfLen];
-			a[halfLen] = x;
+			int opposite = len - i - 1;
+			a[i] = a[opposite];
+			a[opposite] = x;
 		}
 	}
 }

@@ -21,8 +21,8 @@ public class ByteHumanizer
 	public static String toString(long bytes, boolean si, int decimals, Locale locale)
 	{
 		final String[] units = (si ? SI_UNITS : BINARY_UNITS);
-		final int power = (si ? 1000 : 1024);
-		if (bytes < power)
+		final int base = (si ? 1000 : 1024);
+		if (bytes < base)
 			return bytes + " " + units[0];
 
 		// Format strings are cached per decimal count.
@@ -30,9 +30,9 @@ public class ByteHumanizer
 			_formats.put(decimals, "%." + decimals + "f %s");
 
 		String valueFormat = _formats.get(decimals);
-		final int exp = (int) (Math.log(bytes) / Math.log(power));
-		final String pre = units[exp];
-		final double value = bytes / Math.pow(power, exp);
-		return String.format(locale, valueFormat, value, pre);
+		final int exp = (int) (Math.log(bytes) / Math.log(base));
+		final String unit = units[exp];
+		final double value = bytes / Math.pow(base, exp);
+		return String.format(locale, valueFormat, value, unit);
 	}
 }

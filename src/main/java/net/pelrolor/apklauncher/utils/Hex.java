@@ -31,15 +31,13 @@ public class Hex
 	{
 		// Reads pairs of hex digits and then reverses them, so "0a1b" yields {0x1b, 0x0a}. For
 		// multi-byte input this is not the inverse of toString.
-		byte[] val = new byte[hex.length() / 2];
+		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < hex.length(); i += 2)
 		{
-			int ival = i / 2;
-			String str = hex.substring(i, i + 2);
-			val[ival] = toByte(str);
+			bytes[i / 2] = toByte(hex.substring(i, i + 2));
 		}
-		ArrayUtility.reverse(val);
-		return val;
+		ArrayUtility.reverse(bytes);
+		return bytes;
 	}
 
 	public static byte toByte(String str)

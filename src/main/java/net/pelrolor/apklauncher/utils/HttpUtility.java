@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import java.net.URLConnection;
 
+import net.pelrolor.apklauncher.BuildConfig;
+
 public class HttpUtility
 {
 	private static final String USER_AGENT = "User-Agent";
@@ -22,7 +24,7 @@ public class HttpUtility
 		final String ua = getUserAgent();
 		if (ua == null)
 			return;
-		request.addRequestHeader(USER_AGENT, ua + " Artstorm Launcher/0.9.5.6");
+		request.addRequestHeader(USER_AGENT, ua + " " + BuildConfig.APPLICATION_NAME + "/" + BuildConfig.VERSION_NAME);
 	}
 
 	public static void applyUserAgent(URLConnection conn)
@@ -36,7 +38,7 @@ public class HttpUtility
 		if (ua == null)
 			return;
 
-		conn.setRequestProperty(USER_AGENT, ua + " Artstorm Launcher/0.9.5.6");
+		conn.setRequestProperty(USER_AGENT, ua + " " + BuildConfig.APPLICATION_NAME + "/" + BuildConfig.VERSION_NAME);
 	}
 
 	/**

@@ -25,8 +25,8 @@ public class VersionUtility {
         } catch (Exception ex) {
             Log.e(TAG, "compare", ex);
             Analytics.exception(ex);
-            // This equals RESULT_ERROR, so callers can tell a parse failure apart from -1, 0 or 1.
-            return Integer.MAX_VALUE;
+            // Callers can tell a parse failure apart from -1, 0 or 1.
+            return RESULT_ERROR;
         }
     }
 }

@@ -47,12 +47,12 @@ public class InternalAnalyticsEntry implements IAnalyticsEntry {
 
 	// MARK: Methods
 
-	public static void addOnReceivedCallback(Object key, OnReceivedDelegate callable) {
-		_onReceived.add(key, callable);
+	public static void addOnReceivedCallback(Object owner, OnReceivedDelegate delegate) {
+		_onReceived.add(owner, delegate);
 	}
 
-	public static void removeOnReceivedCallback(Object key) {
-		_onReceived.remove(key);
+	public static void removeOnReceivedCallback(Object owner) {
+		_onReceived.remove(owner);
 	}
 
 	public static List<IEvent> getEvents() {
@@ -123,7 +123,7 @@ public class InternalAnalyticsEntry implements IAnalyticsEntry {
 		private final String _stacktrace;
 
 		@ColorInt
-		private final static int _color = Color.parseColor("#FFFFFF");
+		private final static int _color = Color.WHITE;
 
 		private final String _message;
 
@@ -142,8 +142,8 @@ public class InternalAnalyticsEntry implements IAnalyticsEntry {
 			// The message is built once here; the stored text does not follow later changes to the
 			// bundle.
 			for (String key : bundle.keySet()) {
-				Object temp = bundle.get(key);
-				args.add(key + "=" + (temp != null ? temp.toString() : "null"));
+				Object value = bundle.get(key);
+				args.add(key + "=" + (value != null ? value.toString() : "null"));
 			}
 
 			this._message = "eventName: " + eventName + "\nparameters:\n" + String.join("\n", args);
@@ -187,7 +187,7 @@ public class InternalAnalyticsEntry implements IAnalyticsEntry {
 		// MARK: Fields
 
 		@ColorInt
-		private final static int _color = Color.parseColor("#FF0000");
+		private final static int _color = Color.RED;
 
 		private final Date _createdAt;
 

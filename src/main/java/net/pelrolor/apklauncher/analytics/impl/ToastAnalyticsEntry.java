@@ -26,8 +26,8 @@ public class ToastAnalyticsEntry implements IAnalyticsEntry {
 		// The bundle must be non-null. The text is built on the calling thread, and only the toast
 		// is posted to the UI thread.
 		for (String key : bundle.keySet()) {
-			Object temp = bundle.get(key);
-			args.add(key + "=" + (temp != null ? temp.toString() : "null"));
+			Object value = bundle.get(key);
+			args.add(key + "=" + (value != null ? value.toString() : "null"));
 		}
 
 		String message = "eventName: " + eventName + "\nparameters:\n" + String.join("\n", args);

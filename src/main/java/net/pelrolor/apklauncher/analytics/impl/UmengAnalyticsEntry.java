@@ -78,9 +78,9 @@ public class UmengAnalyticsEntry implements IAnalyticsEntry {
 
 		Map<String, String> map = new HashMap<>();
 		for (String key : bundle.keySet()) {
-			Object temp = bundle.get(key);
+			Object value = bundle.get(key);
 			// Null values become empty strings here, where the other entries print "null".
-			map.put(key, temp != null ? temp.toString() : "");
+			map.put(key, value != null ? value.toString() : "");
 		}
 
 		MobclickAgent.onEvent(this._context, eventName, map);
